@@ -163,8 +163,8 @@ public class Route<T extends GpsDataValidAware> {
     }
 
     /**
-     * A pair with equal timestamps can't yield a speed, so it falls back to the earlier point's
-     * own validity flag.
+     * A pair with equal timestamps can't yield a speed, so it falls back to the validity flag of
+     * the point being validated.
      */
     private boolean simpleGpsValidate(T last, T now) {
         boolean valid = true;
@@ -172,7 +172,7 @@ public class Route<T extends GpsDataValidAware> {
         long lastGpsTime = last.gpsTime();
         long nowGpsTime = now.gpsTime();
         if (lastGpsTime == nowGpsTime) {
-            return last.isValid();
+            return now.isValid();
         }
 
         long deltaMillis = Math.abs(nowGpsTime - lastGpsTime);
@@ -298,8 +298,8 @@ public class Route<T extends GpsDataValidAware> {
             // of the loop to return to five.
             inAlarm = stopFilter(buffer, inAlarm, config);
             if (inAlarm) {
-                // The middle point of the window is the one marked for the current step.
-                alarms.add(buffer.get(3));
+                // stopFilter measures the turn at the window's point 2, so that point is marked.
+                alarms.add(buffer.get(2));
             } else {
                 // check alarms count
                 IndexedEntity<T> first = buffer.peekFirst();

@@ -64,6 +64,27 @@ class RouteTest {
     }
 
     @Test
+    void filterStopsKeepsTheStopsFirstAndLastPoints() {
+        east(10, 0, 120);
+        for (long s = 100; s < 200; s += 10) {
+            route.onNext(at(s, 120.010, 30));
+        }
+        east(10, 200, 120.011);
+
+        List<Long> expected = seconds(route.getValidPoints());
+        expected.removeIf(s -> s > 100 && s < 190);
+        assertEquals(expected, seconds(route.filterStops()));
+        assertEquals(route.mileage(false), route.mileage(true), 1e-9);
+    }
+
+    @Test
+    void sameTimeFallsBackToTheNewPointsFlag() {
+        east(6, 0, 120);
+        assertFalse(route.onNext(new Point(50_000, 0, 0, 35, false)));
+        assertTrue(route.onNext(at(60, 120.006, 30)));
+    }
+
+    @Test
     void clearEmptiesBothLists() {
         east(5, 0, 120);
         route.clear();
