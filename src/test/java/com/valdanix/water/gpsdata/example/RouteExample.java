@@ -69,8 +69,8 @@ public class RouteExample {
 
         for (String line : lines.subList(1, lines.size())) {
             String[] f = line.split(",");
-            Point point = new Point(Long.parseLong(f[0].trim()), Double.parseDouble(f[1]), Double.parseDouble(f[2]),
-                    Double.parseDouble(f[3]), Boolean.parseBoolean(f[4].trim()));
+            Point point = new Point(Long.parseLong(f[0]), Double.parseDouble(f[1]), Double.parseDouble(f[2]),
+                    Double.parseDouble(f[3]), Boolean.parseBoolean(f[4]));
             System.out.println(point + " -> " + route.onNext(point));
         }
 
