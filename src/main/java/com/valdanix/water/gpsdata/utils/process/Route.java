@@ -318,7 +318,11 @@ public class Route<T extends GpsDataValidAware> {
         // check end buffer
         // 处于结束阶段
         // 此时不用判断是否已经放置在removeIndex中
-        if (inAlarm && alarms.size() > 2) {
+        // The run still open at the end is judged by pointCount and millisThreshold as in the loop:
+        // its last three points never reach the window's point 2, and the span is that of the last
+        // six-point window.
+        if (inAlarm && alarms.size() > pointCount - 3 && buffer.peekLast().entity.gpsTime()
+                - indexedGps.get(buffer.peekFirst().index - 1).entity.gpsTime() > millis) {
             invalidAndRemove(alarms, removeIndex);
         }
 
