@@ -278,12 +278,12 @@ public class Route<T extends GpsDataValidAware> {
         int size = 5;
         LinkedList<IndexedEntity<T>> buffer = new LinkedList<>();
         // The first five points fill the window; fewer than five returns the input unchanged.
-        while (iterator.hasNext() && buffer.size() < 5) {
+        while (iterator.hasNext() && buffer.size() < size) {
             IndexedEntity<T> next = iterator.next();
             buffer.offer(next);
         }
 
-        if (buffer.size() < 5) {
+        if (buffer.size() < size) {
             logger.warn("No enough data available for stop filter");
             return indexedEntityTransformer(indexedGps);
         }
@@ -439,7 +439,7 @@ public class Route<T extends GpsDataValidAware> {
             latitude += datum.entity.latitude();
         }
 
-        return new Coordinate(longitude / size, latitude / 5);
+        return new Coordinate(longitude / size, latitude / size);
     }
 
     public LinkedList<T> getValidPoints() {
