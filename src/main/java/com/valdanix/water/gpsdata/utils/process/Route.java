@@ -44,8 +44,7 @@ public class Route<T extends GpsDataValidAware> {
      */
     public boolean onNext(T now) {
 
-        boolean duplicate = checkIfDuplicate(now, points);
-        if (duplicate) {
+        if (checkIfDuplicate(now, points)) {
             return false;
         }
 
@@ -72,8 +71,7 @@ public class Route<T extends GpsDataValidAware> {
                             pre = next;
                             validPoints.add(next);
                         } else if (currentIdx > foundIndex) {
-                            boolean validate = simpleGpsValidate(pre, next);
-                            if (validate) {
+                            if (simpleGpsValidate(pre, next)) {
                                 validPoints.add(next);
                             }
                         }
@@ -119,15 +117,12 @@ public class Route<T extends GpsDataValidAware> {
     private int findBasePoint() {
         int size = points.size();
         int foundIdx = -1;
-        GpsDataValidAware found = null;
         // With 6 points and a window of 4, starts 0, 1 and 2 are tried.
         for (int idx = 0; idx + config.getContinuousValidCnt() <= size; idx++) {
             List<T> collect =
                     points.stream().skip(idx).limit(config.getContinuousValidCnt()).collect(Collectors.toList());
-            boolean valid = whetherAllValid(collect);
-            if (valid) {
-                found = collect.get(0);
-                logger.info("找到第一个有效数值点：{}", found.toString());
+            if (whetherAllValid(collect)) {
+                logger.info("找到第一个有效数值点：{}", collect.get(0).toString());
                 foundIdx = idx;
                 break;
             }
@@ -142,8 +137,7 @@ public class Route<T extends GpsDataValidAware> {
         }
 
         Iterator<T> iterator = data.iterator();
-        boolean hasFirst = iterator.hasNext();
-        if (!hasFirst) {
+        if (!iterator.hasNext()) {
             return false;
         }
 
@@ -152,8 +146,7 @@ public class Route<T extends GpsDataValidAware> {
 
         while (iterator.hasNext()) {
             T next = iterator.next();
-            boolean validate = simpleGpsValidate(pre, next);
-            if (!validate) {
+            if (!simpleGpsValidate(pre, next)) {
                 return false;
             }
             pre = next;
